@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import bcn.controls.TableDataStore;
 import bcn.controls.ctrretc;
 import bcn.util.util;
 
@@ -255,7 +256,7 @@ public class carsearchengineforsound2 extends AppCompatActivity {
                         } else {
                         Intent carregistration = new Intent(carsearchengineforsound2.this, carregistration2.class);
                         carregistration.putExtra("LOGIN", LOGIN);
-                        carregistration.putExtra("TBDATA", TBDATA);
+                        TableDataStore.setData(TBDATA);
                         startActivity(carregistration);
                         overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
                         }

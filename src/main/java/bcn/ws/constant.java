@@ -2,7 +2,8 @@ package bcn.ws;
 
 public class constant {
     private String _appno = "ETC",
-            _ip = "https://service.example/",
+            // the system property easytocar.ip points the app at another service address
+            _ip = System.getProperty("easytocar.ip", "https://service.example/"),
             _wsip = "https://service.example/",
             _cloudid = "service.example";
     public static String appno, ip, wsip, cloudid;

@@ -19,7 +19,7 @@ import org.ksoap2.serialization.SoapPrimitive;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
-public class jsonwebservice_2 {
+public class jsonwebservice {
     private static final String TAG = "JsonWebService";
     private static final String NAMESPACE = "http://tempuri.org/";
 
@@ -28,7 +28,7 @@ public class jsonwebservice_2 {
     private static final ExecutorService executor = Executors.newCachedThreadPool();
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public jsonwebservice_2(String methodName, String path) {
+    public jsonwebservice(String methodName, String path) {
         new constant();
         String ip = constant.ip;
         this.methodName = methodName;
@@ -43,7 +43,7 @@ public class jsonwebservice_2 {
     /**
      * Returns 2D Object array of parsed data from SOAP/JSON response.
      */
-    public Object[][] getdataapi(String[] prn, String[] val, String[] field) throws Exception {
+    public Object[][] getdata(String[] prn, String[] val, String[] field) throws Exception {
         if (prn != null && val != null && prn.length != val.length)
             throw new IllegalArgumentException("Parameter names and values arrays must be of equal length.");
 
@@ -118,7 +118,7 @@ public class jsonwebservice_2 {
     public void fetchDataAsync(String[] prn, String[] val, String[] field, Callback callback) {
         executor.execute(() -> {
             try {
-                Object[][] result = getdataapi(prn, val, field);
+                Object[][] result = getdata(prn, val, field);
                 mainHandler.post(() -> {
                     if (callback != null) callback.onSuccess(result);
                 });
