@@ -52,10 +52,15 @@ public class ShareTest extends Host {
         return detail;
     }
 
+    /** Waits for the next ACTION_VIEW the screen starts (passing over the permission requests) and answers its data. */
     static String line(Activity screen) {
-        Intent started = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, started.getAction());
-        return started.getDataString();
+        Intent[] view = new Intent[1];
+        waitUntil(() -> {
+            for (Intent i; (i = shadowOf(screen).getNextStartedActivity()) != null; )
+                if (Intent.ACTION_VIEW.equals(i.getAction())) view[0] = i;
+            return view[0] != null;
+        });
+        return view[0].getDataString();
     }
 
     static boolean isJpeg(String path) throws Exception {
@@ -104,7 +109,6 @@ public class ShareTest extends Host {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         detail.findViewById(R.id.btnsendLocation).performClick();
-        waitUntil(() -> shadowOf(detail).peekNextStartedActivity() != null);
         assertEquals("line://msg/text/https://www.google.com/maps?q=13.75,100.5", line(detail));
     }
 
