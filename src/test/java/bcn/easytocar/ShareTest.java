@@ -31,9 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 
 /** Jobs 7 to 10: the vehicle detail's text, location, screenshot and photo reach LINE. */
 public class ShareTest extends Host {
