@@ -52,9 +52,6 @@ public class IService {
     static final String[] STATUS = {"status"};
     static final String[] SEARCH = {"status", "qty", "company", "code", "brand", "model", "color", "branch",
             "province", "register", "registerno"};
-    static final String[] SEARCH_V5 = {"seq", "brand", "province", "register", "registerno"};
-    static final String[] INFO_V5 = {"company", "code", "brand", "model", "color", "branch", "province",
-            "register", "registerno"};
 
     /** A device authorisation: N waiting, R renewal asked, A active until {@code to}, X expired. */
     static class Phone {
@@ -148,7 +145,7 @@ public class IService {
     String call(String op, Map<String, String> p) {
         String imei = p.getOrDefault("imei", "");
         List<String[]> rows = new ArrayList<>();
-        String[] fields;
+        String[] fields = null; // the field names, which only the XML answers carry
         switch (op) {
             case "GetAutherisePhone":
             case "GetAutherisePhoneJSON": {
@@ -235,7 +232,6 @@ public class IService {
                 break;
             }
             case "GetSearchEngineJSONV5": {
-                fields = SEARCH_V5;
                 Phone ph = phoneByImei(imei);
                 if (ph == null || !status(ph).equals("A")) {
                     rows.add(new String[] {"-99", "", "", "", ""});
@@ -246,7 +242,6 @@ public class IService {
                 break;
             }
             case "GetCRCInfoJSONV5": {
-                fields = INFO_V5;
                 for (String[] v : vehicles)
                     if (v[0].equals(p.get("seq")))
                         rows.add(new String[] {v[1], v[2], v[3], v[4], v[5], v[6], v[7], encode(v[8]), v[9]});

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.CheckBox;
@@ -21,10 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 11 and 12: approving requests and moving a device authorisation, as an admin. */
 public class AdminTest extends Host {
-
-    static ListView open(Activity screen) {
-        return list(screen.getWindow().getDecorView());
-    }
 
     /** Taps the row of a user and answers the dialog it opens. */
     static Dialog tap(ListView list, String userid) {
@@ -46,7 +41,7 @@ public class AdminTest extends Host {
     @Test
     public void adminApprovesExpiresAndDeletesRequests() {
         requestuseapplication2 admin = launch(requestuseapplication2.class, new Intent());
-        ListView list = open(admin);
+        ListView list = list(admin);
         assertEquals("2 รายการ", ShadowToast.getTextOfLatestToast());
         ((EditText) admin.findViewById(R.id.txtsearch)).setText("สมหญิง");
         assertEquals("1002 สมหญิง รักงาน รออนุมัติ \n", rows(list));
@@ -84,7 +79,7 @@ public class AdminTest extends Host {
     public void adminMovesADeviceAuthorisationToAnotherUser() throws Exception {
         USERINFO login = new USERINFO();
         userchange2 screen = launch(userchange2.class, new Intent().putExtra("LOGIN", login));
-        ListView list = open(screen);
+        ListView list = list(screen);
         assertEquals("2 รายการ", ShadowToast.getTextOfLatestToast());
         ((EditText) screen.findViewById(R.id.txtsearch)).setText("1001");
         assertEquals(1, list.getAdapter().getCount());
@@ -120,7 +115,7 @@ public class AdminTest extends Host {
         launch(sendinformation_dialog.class, form.getIntent());
 
         requestuseapplication admin = launch(requestuseapplication.class, new Intent().putExtra("LOGIN", login));
-        ListView requests = open(admin);
+        ListView requests = list(admin);
         assertEquals(3, requests.getAdapter().getCount());
         Dialog dialog = tap(requests, "วิชัย");
         dialog.findViewById(R.id.btnsave).performClick();
@@ -129,7 +124,7 @@ public class AdminTest extends Host {
         waitUntil(() -> rows(requests).contains("วิชัย ขับดี ใช้งาน"));
 
         userchange move = launch(userchange.class, new Intent().putExtra("LOGIN", login));
-        dialog = tap(open(move), "1001");
+        dialog = tap(list(move), "1001");
         choose(dialog, 3);
         dialog.findViewById(R.id.btnsave).performClick();
         assertEquals("เปลี่ยนเครื่อง|\nบันทึกสำเร็จ !", alertAfter(dialog));

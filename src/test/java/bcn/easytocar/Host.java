@@ -131,9 +131,9 @@ public abstract class Host {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** Waits until the list shows rows, and answers it. */
-    static ListView list(View root) {
-        ListView list = root.findViewById(R.id.listView);
+    /** Waits until the screen's list shows rows, and answers it. */
+    static ListView list(Activity screen) {
+        ListView list = screen.findViewById(R.id.listView);
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         return list;
     }
@@ -171,7 +171,7 @@ public abstract class Host {
     /** Approves a device's request in the admin screen, as an admin would: tick the period, save, OK. */
     void approve(String userid) {
         requestuseapplication2 admin = launch(requestuseapplication2.class, new Intent());
-        ListView list = list(admin.getWindow().getDecorView());
+        ListView list = list(admin);
         click(list, rowOf(list, userid));
         Dialog dialog = ShadowDialog.getLatestDialog();
         CheckBox period = dialog.findViewById(R.id.chk1);

@@ -111,7 +111,7 @@ public class SearchTest extends Host {
         assertEquals("", field.getText().toString());
         outcome(voice);
         carregistration2 list = next(voice, carregistration2.class);
-        assertEquals(2, list(list.getWindow().getDecorView()).getAdapter().getCount());
+        assertEquals(2, list(list).getAdapter().getCount());
 
         field.setText("ไป 5678");
         outcome(voice);
@@ -140,7 +140,7 @@ public class SearchTest extends Host {
         keys(keypad, "1234");
         outcome(keypad);
         carregistration2 screen = next(keypad, carregistration2.class);
-        ListView list = list(screen.getWindow().getDecorView());
+        ListView list = list(screen);
         assertEquals("3 รายการ", ShadowToast.getTextOfLatestToast());
         assertTrue(rows(list), rows(list).startsWith("กข 1234 กรุงเทพมหานคร TOYOTA \n1กก 1234 ปทุมธานี HONDA \n"));
 
@@ -178,7 +178,7 @@ public class SearchTest extends Host {
         keys(keypad, "1234");
         outcome(keypad);
         carregistration list = next(keypad, carregistration.class);
-        ListView rows = list(list.getWindow().getDecorView());
+        ListView rows = list(list);
         assertEquals(3, rows.getAdapter().getCount());
         click(rows, 1);
         carinformation detail = next(list, carinformation.class);

@@ -94,7 +94,7 @@ public class StartTest extends Host {
 
         approve("1002");
         requestuseapplication2 admin = launch(requestuseapplication2.class, new Intent());
-        android.widget.ListView list = list(admin.getWindow().getDecorView());
+        android.widget.ListView list = list(admin);
         click(list, rowOf(list, "1002"));
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.btnx).performClick();
