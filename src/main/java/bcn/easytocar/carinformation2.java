@@ -116,6 +116,11 @@ public class carinformation2  extends AppCompatActivity {
 
         intent = getIntent();
         seq=intent.getStringExtra("seq");
+        // A capture target outlives a recreation while the camera app is open.
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photoUri");
+            imageUri = savedInstanceState.getParcelable("imageUri");
+        }
 
         txtregisterno=(TextView) findViewById(R.id.txtregisterno);
         txtprovince=(TextView) findViewById(R.id.txtprovince);
@@ -295,6 +300,13 @@ public class carinformation2  extends AppCompatActivity {
         });
 
         OnShowCRCInfo(seq);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
+        outState.putParcelable("imageUri", imageUri);
     }
 
     @Override
@@ -495,7 +507,7 @@ public class carinformation2  extends AppCompatActivity {
         boolean ff = false;
         String mPath="";
         try {
-            String filename= new SimpleDateFormat("yyyyMMdd_hhmmss").format(new Date());
+            String filename= new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
             mPath = getEasytocarImagePath();
 
             File f = new File(mPath);
@@ -514,12 +526,11 @@ public class carinformation2  extends AppCompatActivity {
             Bitmap bitmap = Bitmap.createBitmap(v1.getDrawingCache());
             v1.setDrawingCacheEnabled(false);
             File imageFile = new File(mPath);
-            FileOutputStream outputStream = null;
-            outputStream = new FileOutputStream(imageFile);
-            int quality = 100;
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(imageFile)) {
+                int quality = 100;
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
+                outputStream.flush();
+            }
             ff = true;
         } catch (Throwable e) {
             e.printStackTrace();
@@ -535,7 +546,7 @@ public class carinformation2  extends AppCompatActivity {
      * extra or write failure ends up in the catch, so nothing is opened.
      */
     private void TakeCamera(Intent data) {
-        String filename= new SimpleDateFormat("yyyyMMdd_hhmmss").format(new Date());
+        String filename= new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String mPath = getEasytocarImagePath();
         File f = new File(mPath);
         if(!f.exists()){
@@ -548,12 +559,11 @@ public class carinformation2  extends AppCompatActivity {
         try {
             Bitmap bitmap = (Bitmap) data.getExtras().get("data");
             File imageFile = new File(mPath);
-            FileOutputStream outputStream = null;
-            outputStream = new FileOutputStream(imageFile);
-            int quality = 100;
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(imageFile)) {
+                int quality = 100;
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
+                outputStream.flush();
+            }
             ff = true;
         } catch (Exception e) {
             e.printStackTrace();

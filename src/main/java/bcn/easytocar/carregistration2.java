@@ -76,8 +76,8 @@ public class carregistration2 extends AppCompatActivity {
         intent =  getIntent();
         LOGIN = (USERINFO) intent.getExtras().getSerializable("LOGIN");
         // The table is read once and the store is cleared right after, so this activity works only
-        // from its own TB field.
-        TB = TableDataStore.getData();
+        // from its own TB field, which a recreated activity takes back from its saved state.
+        TB = savedInstanceState == null ? TableDataStore.getData() : (Object[][]) savedInstanceState.getSerializable("TB");
         TableDataStore.clear();
         listView = (ListView) findViewById(R.id.listView);
         listView.setOnItemClickListener((parent, view,position, id) -> {
@@ -145,6 +145,12 @@ public class carregistration2 extends AppCompatActivity {
 
         new GetSearchEngineList().execute();
     }
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("TB", TB);
+    }
+
     @Override
     protected void onPause() {
         super.onPause();

@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import bcn.controls.ctrretc;
 import bcn.util.util;
+import bcn.ws.webservice;
 
 /**
  * Numeric entry screen for a registration number. Keypad placement is kept in LOGIN.LAYOUTKEYBOARD
@@ -242,6 +243,8 @@ public class carsearchengine extends AppCompatActivity {
         private String          status;
 
         private ctrretc        ws;
+        // Set when the search failed; its reason is shown in place of any result.
+        private String          error;
 
         String company="",code="",brand="",model="",color="",branch="",province="",register="",registerno="";
 
@@ -255,17 +258,16 @@ public class carsearchengine extends AppCompatActivity {
 
         @Override
         protected Object doInBackground(String... params) {
-            // Any exception is swallowed. If it happens before status is assigned, status stays
-            // null, and onPostExecute shows the permission alert.
+            // Any exception is kept in error, which onPostExecute shows instead of a result.
             try {
                 ws = new ctrretc();
 
-                TBDATA = ws.GetSearchEngine(LOGIN.IMEI,txtRigno.getText().toString());
-                // A null or empty reply gives status "" and qty 0, which onPostExecute reports as
-                // the permission alert, not as no data.
+                TBDATA = ws.GetSearchEngine(LOGIN.IMEI,params[0]);
+                // A null reply means the call failed, and webservice keeps the reason in ErrorMsg.
+                // An empty reply gives status "" and qty 0, which onPostExecute reports as the
+                // permission alert, not as no data.
                 if (TBDATA == null) {
-                    status = "";
-                    qty = 0;
+                    error = webservice.ErrorMsg;
                 } else if (TBDATA.length == 0) {
                     status = "";
                     qty = 0;
@@ -293,6 +295,7 @@ public class carsearchengine extends AppCompatActivity {
 
 
             } catch (Exception errorPO){
+                error = errorPO.toString();
             }
             return null;
         }
@@ -304,9 +307,11 @@ public class carsearchengine extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Object result) {
-            // Status is checked before qty, so any status other than "A", including null or "",
-            // shows the permission alert whatever the row count.
-            if (!"A".equals(status)) {
+            // Status is checked before qty, so any status other than "A", including "", shows
+            // the permission alert whatever the row count.
+            if (error != null) {
+                utl.alertDialog(carsearchengine.this,"Search Engine",error,true);
+            } else if (!"A".equals(status)) {
                 utl.alertDialog(carsearchengine.this,"Search Engine","\nกรุณาขอสิทธิ์เปิดการใช้งาน !",true);
             } else if (qty == 0) {
                 utl.alertDialog(carsearchengine.this,"Search Engine","\nไม่พบข้อมูล !",true);
@@ -342,7 +347,8 @@ public class carsearchengine extends AppCompatActivity {
     public void LinearLayoutLeftRight(String t) {
         ViewGroup.LayoutParams param = layoutkeyboard.getLayoutParams();
         param.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        param.width = param.width - 100;
+        // The side column is 100 narrower than the screen, whatever width it had before.
+        param.width = getResources().getDisplayMetrics().widthPixels - 100;
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(param);
 
         switch (t) {

@@ -266,7 +266,8 @@ public class carsearchengine2 extends AppCompatActivity {
     public void LinearLayoutLeftRight(String t) {
         ViewGroup.LayoutParams params = layoutkeyboard.getLayoutParams();
         params.height = LinearLayout.LayoutParams.WRAP_CONTENT;
-        params.width -=100;
+        // The side column is 100 narrower than the screen, whatever width it had before.
+        params.width = getResources().getDisplayMetrics().widthPixels - 100;
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(params);
 
         switch (t) {

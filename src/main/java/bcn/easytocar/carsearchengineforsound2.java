@@ -213,6 +213,8 @@ public class carsearchengineforsound2 extends AppCompatActivity {
         private ctrretc ws;
         private int qty;
         private String status;
+        // Set when the search failed; its reason is shown in place of any result.
+        private String error;
         /**
          * Replaced by "0" when the background work starts and by the first cell of the result when
          * rows come back.
@@ -238,7 +240,9 @@ public class carsearchengineforsound2 extends AppCompatActivity {
 
             // Status "X" comes only from the "-99" marker in the result; it shows the access alert
             // instead of any result.
-            if (!status.equals("A")) {
+            if (error != null) {
+                utl.alertDialog(carsearchengineforsound2.this, "Search Engine", error, true);
+            } else if (!status.equals("A")) {
                 utl.alertDialog(carsearchengineforsound2.this, "Search Engine", "\nกรุณาขอสิทธิ์เปิดการใช้งาน !", true);
                 } else {
                 // A single row whose first cell is "0" counts as no result, the same as an empty
@@ -291,7 +295,7 @@ public class carsearchengineforsound2 extends AppCompatActivity {
             } 
             }  
 
-            }   catch (Exception e  ) {} 
+            }   catch (Exception e  ) { error = e.toString(); } 
             return null;
         }//------------------end of method doInBackground -----------------------------
     }//------------------end of asyntask class---------------------------------------------------------------

@@ -48,17 +48,22 @@ public class loading extends AppCompatActivity
                 overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
             }
         };
-        // Delay in milliseconds: the screen closes itself 5 seconds after creation.
-        handler.postDelayed(callback, 5000);
 
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Delay in milliseconds: the screen closes itself 5 seconds after it shows, and again
+        // after each return to it.
+        handler.postDelayed(callback, 5000);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
 
-        // Leaving the screen cancels the timed close. Because the delay is only posted in
-        // onCreate, nothing posts it again on resume.
+        // Leaving the screen cancels the timed close; onResume posts it again.
         handler.removeCallbacks(callback);
     }
 

@@ -56,7 +56,7 @@ public class permission_camera_storage extends AppCompatActivity {
         boolean p3=per.isSTORAGEGranted(this.getApplicationContext());
 
         txtpermission = findViewById(R.id.txtpermission);
-        if (p1){
+        if (p1 && p3){
             txtpermission.setText("การอนุญาตเรียบร้อยแล้ว");
         } else{
             txtpermission.setText("การอนุญาต");
@@ -95,7 +95,7 @@ public class permission_camera_storage extends AppCompatActivity {
 
         if (requestCode == CAMERA_PERMISSION_CODE) {
             // Index 0 is CAMERA, the only permission requested with this code.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "Camera Permission Granted", Toast.LENGTH_SHORT).show();
                 btncamera.setVisibility(View.GONE);
                 // parrent.equals(parrent) is true for any non-null extra.
@@ -116,7 +116,7 @@ public class permission_camera_storage extends AppCompatActivity {
         } else if (requestCode == STORAGE_PERMISSION_CODE) {
             // Indexes 0 and 1 are READ and WRITE in request order; the result for MANAGE at index
             // 2 is not read.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "Storage Permission Granted", Toast.LENGTH_SHORT).show();
                 btnstorate.setVisibility(View.GONE);
                 if (parrent.equals(parrent)){

@@ -82,7 +82,7 @@ public class permission_location extends AppCompatActivity {
         if (requestCode == LOCATION_PERMISSION_CODE) {
             // Both fine (index 0) and coarse (index 1) must be granted; granting only one counts
             // as a denial.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "Location Permission Granted", Toast.LENGTH_SHORT).show();
                 btnlocation.setVisibility(View.GONE);
                 // parrent.equals(parrent) is true for any non-null extra.

@@ -35,6 +35,7 @@ public class requestapplication extends AppCompatActivity {
     String user_status;
     String username;
     util utl = new util();
+    RequestAutherisePhone task;
 
     /**
      * Shows a blocking progress dialog and calls the service off the main thread. The outcome is
@@ -158,7 +159,8 @@ public class requestapplication extends AppCompatActivity {
                 if (txtusername.getText().toString().equals("")) {
                     utl.alertDialog(requestapplication.this, "ส่งคำขอใช้บริการ", "\nกรุณาระบุชื่อผู้ใช้งาน !", true);
                 } else {
-                    new RequestAutherisePhone().execute();
+                    task = new RequestAutherisePhone();
+                    task.execute();
                 }
             }
         });
@@ -168,6 +170,17 @@ public class requestapplication extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A request still running when the screen goes is cancelled with its wait dialog, so no
+        // result is shown on a destroyed screen.
+        if (task != null) {
+            task.cancel(false);
+            task.dialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override

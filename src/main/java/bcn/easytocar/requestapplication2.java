@@ -38,6 +38,7 @@ public class requestapplication2 extends AppCompatActivity {
     String user_status;
     String username;
     util utl = new util();
+    RequestAutherisePhone task;
 
     public class RequestAutherisePhone extends AsyncTask<String, String, String> {
         private final ProgressDialog dialog = new ProgressDialog(requestapplication2.this);
@@ -166,7 +167,8 @@ public class requestapplication2 extends AppCompatActivity {
                 if (txtusername.getText().toString().equals("")) {
                     utl.alertDialog(requestapplication2.this, "ส่งคำขอใช้บริการ", "\nกรุณาระบุชื่อผู้ใช้งาน !", true);
                 } else {
-                    new RequestAutherisePhone().execute();
+                    task = new RequestAutherisePhone();
+                    task.execute();
                 }
             }
 
@@ -176,6 +178,17 @@ public class requestapplication2 extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A request still running when the screen goes is cancelled with its wait dialog, so no
+        // result is shown on a destroyed screen.
+        if (task != null) {
+            task.cancel(false);
+            task.dialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -257,8 +257,9 @@ public class requestuseapplication2 extends AppCompatActivity {
 
         protected void onPostExecute(Object result) {
             util utl = new util();
-            // Runs on the UI thread after doInBackground has replaced TB and TBADT.
-            if (TBADT.size() != 0) {
+            // Runs on the UI thread after doInBackground has replaced TB and TBADT. TBADT is still
+            // null when the first load threw before creating it; that shows the not-found toast.
+            if (TBADT != null && TBADT.size() != 0) {
                 adapter = new RequestAutherisePhoneAdapter(requestuseapplication2.this, TBADT.size());
                 listView.setAdapter(adapter);
                 Toast toast = Toast.makeText(requestuseapplication2.this, utl.FormatNumber(TBADT.size(), 0) + " รายการ", Toast.LENGTH_SHORT);
@@ -417,8 +418,9 @@ public class requestuseapplication2 extends AppCompatActivity {
         }
 
         protected void onPostExecute(String result) {
-            // status is "Y" or "N" as set by doInBackground.
-            if (status.equals("N")) {
+            // status is "Y" or "N" as set by doInBackground, or null when the call threw; only
+            // "Y" is a success.
+            if (!"Y".equals(status)) {
                 utl.alertDialog(requestuseapplication2.this, "ขอ" + statusname, "\nบันทึกไม่สำเร็จ !", true);
             } else {
                 AlertDialog.Builder msgbox = new AlertDialog.Builder(requestuseapplication2.this);

@@ -34,6 +34,7 @@ public class sendinformation_dialog extends AppCompatActivity {
     TextView txtuserstatus;
     String username;
     util utl = new util();
+    RequestAutherisePhone task;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,7 +45,7 @@ public class sendinformation_dialog extends AppCompatActivity {
         if (actionBar == null) throw new AssertionError();
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
-        setContentView(R.layout.activity_sendinformation_dialog);
+        setContentView(R.layout.activity_requestapplication);
 
         intent = getIntent();
         // The starting intent must carry extras with a serialized USERINFO under "LOGIN"; other
@@ -54,11 +55,27 @@ public class sendinformation_dialog extends AppCompatActivity {
         user_status = intent.getStringExtra("status");
         username = intent.getStringExtra("username");
         systemdate = intent.getStringExtra("systemdate");
+
+        txtusername = (EditText) findViewById(R.id.txtusername);
+        txtusername.setText(username);
+        btnsend = (Button) findViewById(R.id.btnsend);
+        btnsend.setOnClickListener(view -> (task = new RequestAutherisePhone()).execute());
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A request still running when the screen goes is cancelled with its wait dialog, so no
+        // result is shown on a destroyed screen.
+        if (task != null) {
+            task.cancel(false);
+            task.dialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -118,7 +135,8 @@ public class sendinformation_dialog extends AppCompatActivity {
         }
 
         protected void onPostExecute(String result) {
-            if (status.equals("N")) {
+            // status stays null when the request failed with an exception
+            if (status == null || status.equals("N")) {
                 utl.alertDialog(sendinformation_dialog.this, "ส่งคำขอใช้บริการ", "\nส่งคำขอใช้บริการไม่สำเร็จ !", true);
             } else {
                 AlertDialog.Builder msgbox = new AlertDialog.Builder(sendinformation_dialog.this);

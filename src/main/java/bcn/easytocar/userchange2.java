@@ -321,8 +321,8 @@ public class userchange2 extends AppCompatActivity {
             util utl = new util();
 
             // Shows the full list and a row count, or clears the list and shows a "nothing found"
-            // message.
-            if (TBADT.size() != 0)
+            // message, also when the first load threw before TBADT was created.
+            if (TBADT != null && TBADT.size() != 0)
             {
                 adapter = new ChangeAutherisePhoneAdapter(userchange2.this, TBADT.size());
                 listView.setAdapter(adapter);
@@ -537,8 +537,8 @@ public class userchange2 extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result)
         {
-            // สถานะไม่สำเร็จ
-            if (status.equals("N"))
+            // สถานะไม่สำเร็จ (status stays null when the call threw)
+            if (status == null || status.equals("N"))
             {
                 utl.alertDialog(userchange2.this, "เปลี่ยนเครื่อง", "\nบันทึกไม่สำเร็จ !", true);
             }

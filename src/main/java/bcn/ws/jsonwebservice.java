@@ -29,7 +29,8 @@ public class jsonwebservice {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public jsonwebservice(String methodName, String path) {
-        new constant();
+        // Defaults only when nothing has set the address yet, so a configured one is kept
+        if (constant.ip == null) new constant();
         String ip = constant.ip;
         this.methodName = methodName;
         this.url = ip + path;

@@ -26,7 +26,8 @@ public class jsonwebservicexxxxx {
 	static boolean genexcep = false;
 
 	public jsonwebservicexxxxx(String METHOD_NAME, String SERVICE_NAME) {
-		new constant();
+		// Defaults only when nothing has set the address yet, so a configured one is kept
+		if (constant.ip == null) new constant();
 
 		ServerName = constant.ip;
 		this.METHOD_NAME = METHOD_NAME;
@@ -82,8 +83,8 @@ public class jsonwebservicexxxxx {
 
 					for (int j = 0; j < field.length; j++) {
 
-						arr[i][j] = (Object) jarray.getJSONObject(i).getString(
-								field[j]);
+						arr[i][j] = (Object) jarray.getJSONObject(i).optString(
+								field[j], "");
 					}
 
 				}

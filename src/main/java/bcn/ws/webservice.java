@@ -39,7 +39,8 @@ public class webservice
 	static Object response;
 
 	public webservice(String METHOD_NAME, String SERVICE_NAME) {
-		new constant();
+		// Defaults only when nothing has set the address yet, so a configured one is kept
+		if (constant.ip == null) new constant();
 
 		ServerName = constant.ip;
 		this.METHOD_NAME = METHOD_NAME;
@@ -80,6 +81,7 @@ public class webservice
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			ErrorMsg = e.toString();
 			return null;
 		}
 
@@ -88,6 +90,10 @@ public class webservice
 			res = resultString.toString();
 
 		Document doc = XMLfromString(res);
+		if (doc == null) {
+			ErrorMsg = "Wrong XML file structure";
+			return null;
+		}
 
 		NodeList nodes = doc.getElementsByTagName(TableName);
 

@@ -130,4 +130,28 @@ public class AdminTest extends Host {
         assertEquals("เปลี่ยนเครื่อง|\nบันทึกสำเร็จ !", alertAfter(dialog));
         assertEquals("1001=" + NEW_IMEI + " 1002=" + USER_IMEI, moved());
     }
+
+    @Test
+    public void adminScreensReportAFailedServiceCall() {
+        requestuseapplication2 admin = launch(requestuseapplication2.class, new Intent());
+        Dialog approve = tap(list(admin), "1002");
+        approve.findViewById(R.id.chk1).performClick();
+        userchange2 move = launch(userchange2.class, new Intent().putExtra("LOGIN", new USERINFO()));
+        Dialog change = tap(list(move), "1001");
+        choose(change, 2);
+        service.stop();
+
+        approve.findViewById(R.id.btnsave).performClick();
+        assertEquals("ขอเปิดสิทธิ์|\nบันทึกไม่สำเร็จ !", alertAfter(approve));
+        change.findViewById(R.id.btnsave).performClick();
+        assertEquals("เปลี่ยนเครื่อง|\nบันทึกไม่สำเร็จ !", alertAfter(ShadowDialog.getLatestDialog()));
+
+        int toasts = ShadowToast.shownToastCount();
+        launch(requestuseapplication2.class, new Intent());
+        waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("ไม่พบรายการ", ShadowToast.getTextOfLatestToast());
+        launch(userchange2.class, new Intent().putExtra("LOGIN", new USERINFO()));
+        waitUntil(() -> ShadowToast.shownToastCount() > toasts + 1);
+        assertEquals("ไม่พบรายการ", ShadowToast.getTextOfLatestToast());
+    }
 }

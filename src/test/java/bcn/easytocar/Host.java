@@ -53,6 +53,7 @@ public abstract class Host {
     public void startService() throws Exception {
         service = IService.start(0, Paths.get("stubs/iservice/org/tempuri/iservice-seed.txt"));
         System.setProperty("easytocar.ip", service.url());
+        new bcn.ws.constant();
         device(NEW_IMEI);
     }
 

@@ -16,6 +16,8 @@ import android.widget.ListView;
 import bcn.controls.TableDataStore;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +41,12 @@ public class SearchTest extends Host {
         Dialog before = ShadowDialog.getLatestDialog();
         waitUntil(() -> shadowOf(screen).peekNextStartedActivity() != null
                 || ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+    }
+
+    /** Asserts that the keypad sits in a side column 100 narrower than the screen. */
+    static void sideColumn(Activity keypad) {
+        assertEquals(keypad.getResources().getDisplayMetrics().widthPixels - 100,
+                keypad.findViewById(R.id.layoutkeyboard).getLayoutParams().width);
     }
 
     static carsearchengine2 keypad(MainActivity main) {
@@ -85,6 +93,7 @@ public class SearchTest extends Host {
         assertEquals(Gravity.BOTTOM, main1.getGravity() & Gravity.VERTICAL_GRAVITY_MASK);
         keypad.findViewById(R.id.buttonalignright).performClick();
         assertEquals(Gravity.RIGHT, ((LinearLayout.LayoutParams) keypad.findViewById(R.id.layoutkeyboard).getLayoutParams()).gravity);
+        sideColumn(keypad);
         keypad.onBackPressed();
         assertEquals("RB", shadowOf(keypad).getResultIntent().getStringExtra("LAYOUTKEYBOARD"));
         result(main, keypad);
@@ -121,6 +130,12 @@ public class SearchTest extends Host {
         voice.findViewById(R.id.buttonGO).performClick();
         outcome(voice);
         assertEquals("Search Engine|\nไม่พบข้อมูล !", alert());
+
+        service.stop();
+        field.setText("5678 Go");
+        outcome(voice);
+        assertTrue(alert(), alert().startsWith("Search Engine|java.lang.Exception: Unexpected error: "));
+        assertNull(shadowOf(voice).getNextStartedActivity());
     }
 
     @Test
@@ -139,7 +154,10 @@ public class SearchTest extends Host {
         carsearchengine2 keypad = keypad(approvedMain());
         keys(keypad, "1234");
         outcome(keypad);
-        carregistration2 screen = next(keypad, carregistration2.class);
+        ActivityController<carregistration2> shown = Robolectric.buildActivity(carregistration2.class,
+                shadowOf(keypad).getNextStartedActivity()).setup();
+        assertEquals(3, list(shown.get()).getAdapter().getCount());
+        carregistration2 screen = shown.recreate().get();
         ListView list = list(screen);
         assertEquals("3 รายการ", ShadowToast.getTextOfLatestToast());
         assertTrue(rows(list), rows(list).startsWith("กข 1234 กรุงเทพมหานคร TOYOTA \n1กก 1234 ปทุมธานี HONDA \n"));
@@ -191,5 +209,13 @@ public class SearchTest extends Host {
         keys(keypad, "5678");
         outcome(keypad);
         assertEquals("MAZDA", next(keypad, carinformation.class).getIntent().getStringExtra("brand"));
+
+        keypad.findViewById(R.id.buttonalignleft).performClick();
+        keypad.findViewById(R.id.buttonalignleft).performClick();
+        sideColumn(keypad);
+        service.stop();
+        keys(keypad, "1234");
+        outcome(keypad);
+        assertTrue(alert(), alert().startsWith("Search Engine|java.net.ConnectException: "));
     }
 }

@@ -183,4 +183,19 @@ public class ShareTest extends Host {
         assertEquals("image/*", viewer.getType());
         assertEquals(photo, viewer.getData());
     }
+
+    @Test
+    public void anInterruptedPermissionRequestClosesThePermissionScreenAsADenial() {
+        Intent intent = new Intent().putExtra("parrent", "carinformation2");
+        for (int code : new int[] {700, 702}) {
+            permission_camera_storage ask = launch(permission_camera_storage.class, intent);
+            ask.onRequestPermissionsResult(code, new String[0], new int[0]);
+            assertTrue(ask.isFinishing());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(ask).getResultCode());
+        }
+        permission_location ask = launch(permission_location.class, intent);
+        ask.onRequestPermissionsResult(701, new String[0], new int[0]);
+        assertTrue(ask.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(ask).getResultCode());
+    }
 }

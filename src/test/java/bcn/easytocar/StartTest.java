@@ -2,6 +2,7 @@ package bcn.easytocar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,14 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import bcn.controls.ctrretc;
+import bcn.ws.constant;
+import bcn.ws.jsonwebservicexxxxx;
+import bcn.ws.webservice;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -105,5 +112,31 @@ public class StartTest extends Host {
         assertEquals("X", renew.getStringExtra("status"));
         requestapplication form = launch(requestapplication.class, renew);
         assertEquals("คำขอต่ออายุการใช้บริการ", text(form, R.id.txtuserstatus));
+    }
+
+    @Test
+    public void loadingScreenLeftAndReturnedToClosesFiveSecondsAfterTheReturn() {
+        ActivityController<loading> splash = Robolectric.buildActivity(loading.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        splash.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(splash.get().isFinishing());
+        splash.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(Activity.RESULT_OK, shadowOf(splash.get()).getResultCode());
+    }
+
+    @Test
+    public void servicesKeepAConfiguredAddressAndAnswerNullToAReplyThatIsNotXml() throws Exception {
+        System.setProperty("easytocar.ip", "http://127.0.0.1:1/");
+        new constant("", service.url());
+        device(USER_IMEI);
+        assertEquals("รออนุมัติเปิดการใช้บริการ", text(startMain(), R.id.textView2));
+        assertEquals(1, new ctrretc().GetAutherisePhone(USER_IMEI).length);
+        new jsonwebservicexxxxx("GetAutherisePhoneJSON", "iService.asmx");
+        assertEquals(1, jsonwebservicexxxxx.getdata(new String[] {"imei"}, new String[] {USER_IMEI}, new String[] {"a"}).length);
+
+        new webservice("GetRequestAutherisePhoneJSON", "iService.asmx");
+        assertNull(webservice.getdata(new String[0], new String[0], new String[] {"a"}));
     }
 }
