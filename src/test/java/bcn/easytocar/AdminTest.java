@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 and 12: approving requests and moving a device authorisation, as an admin. */
+/** Approving requests and moving a device authorisation, as an admin. */
 public class AdminTest extends Host {
 
     /** Taps the row of a user and answers the dialog it opens. */

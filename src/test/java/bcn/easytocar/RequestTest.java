@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2: the service request of a new device. */
+/** The service request of a new device. */
 public class RequestTest extends Host {
 
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 to 6: keypad and voice search, the result list and the vehicle detail. */
+/** Keypad and voice search, the result list and the vehicle detail. */
 public class SearchTest extends Host {
 
     /** Starts the app on an approved device; answers the main screen. */

@@ -33,7 +33,7 @@ import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.util.Calendar;
 
-/** Jobs 7 to 10: the vehicle detail's text, location, screenshot and photo reach LINE. */
+/** The vehicle detail's text, location, screenshot and photo reach LINE. */
 public class ShareTest extends Host {
 
     void install(String packageName) {

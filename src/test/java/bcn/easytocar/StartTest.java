@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Job 1: the start, the device lookup and what the main screen shows for each status. */
+/** The start, the device lookup and what the main screen shows for each status. */
 public class StartTest extends Host {
 
     @Test
