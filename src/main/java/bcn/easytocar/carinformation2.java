@@ -404,8 +404,7 @@ public class carinformation2  extends AppCompatActivity {
                     branch = TBDATA[0][5].toString();
                     province = TBDATA[0][6].toString();
 
-                    util u = new util();
-                    register =  u.getXID(TBDATA[0][7].toString());
+                    register = util.getXID(TBDATA[0][7].toString());
                     registerno = TBDATA[0][8].toString();
                 }
 
@@ -647,8 +646,7 @@ public class carinformation2  extends AppCompatActivity {
                         color=TBDATA[0][4].toString();
                         branch=TBDATA[0][5].toString();
                         province=TBDATA[0][6].toString();
-                        util u=new util();
-                        register=u.getXID(TBDATA[0][7].toString());
+                        register=util.getXID(TBDATA[0][7].toString());
                         registerno=TBDATA[0][8].toString();
                     }
 

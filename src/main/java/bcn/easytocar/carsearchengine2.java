@@ -378,7 +378,6 @@ public class carsearchengine2 extends AppCompatActivity {
 
     // Queries the search service; a timeout error triggers another attempt while retriesLeft > 0
     private void fetchWithRetry(String regno, int retriesLeft) {
-        util ut = new util();
         String[] prn = {"imei", "regno"};
         String[] val = {LOGIN.IMEI, regno};
         String[] field = {"a", "b", "c", "d", "e"};
@@ -445,7 +444,6 @@ public class carsearchengine2 extends AppCompatActivity {
 
     private void OnClickGO(String txt) {
         if (NetworkUtil.isNetworkConnected(this)) {
-            new util();
             String regno = util.setXID(txt);
             fetchWithRetry(regno, 3);
         } else {
@@ -462,7 +460,6 @@ public class carsearchengine2 extends AppCompatActivity {
     public class onSearchEngine extends AsyncTask<String, Object, Object> {
 
         String seq = "-1";
-        private util ut = new util();
 
         private ctrretc ws;
         private String status;
@@ -483,7 +480,6 @@ public class carsearchengine2 extends AppCompatActivity {
         protected Object doInBackground(String... params) {
             try {
                 seq = "0";
-                new util();
                 String Rigno = util.setXID(txtRigno.getText().toString());
                 ws = new ctrretc();
                 TBDATA = ws.GetSearchEngineJSONV5(LOGIN.IMEI,Rigno);

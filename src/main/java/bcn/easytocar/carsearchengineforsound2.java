@@ -220,7 +220,6 @@ public class carsearchengineforsound2 extends AppCompatActivity {
          * rows come back.
          */
         String seq="-1";
-        private util ut=new util();
 
         @Override
         protected void onPreExecute() {
@@ -289,7 +288,7 @@ public class carsearchengineforsound2 extends AppCompatActivity {
             for (int i = 0; i < TBDATA.length; i++) {
                 // Column 3 of every row is replaced by getXID of its text, so each row needs at
                 // least four columns.
-                TBDATA[i][3] = ut.getXID(TBDATA[i][3].toString());
+                TBDATA[i][3] = util.getXID(TBDATA[i][3].toString());
             } 
             } 
             } 
