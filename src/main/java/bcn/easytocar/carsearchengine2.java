@@ -259,9 +259,9 @@ public class carsearchengine2 extends AppCompatActivity {
     }
 
     /**
-     * This places the keyboard in a side column. Top or bottom is set on the parent's gravity: 48
-     * is Gravity.TOP and 80 is Gravity.BOTTOM. Left or right is set on the keyboard's own layout
-     * gravity: 3 is LEFT and 5 is RIGHT. The highlighted align button follows the same choice.
+     * This places the keyboard in a side column. Top or bottom is set on the parent's gravity, and
+     * left or right on the keyboard's own layout gravity. The highlighted align button follows the
+     * same choice.
      */
     public void LinearLayoutLeftRight(String t) {
         ViewGroup.LayoutParams params = layoutkeyboard.getLayoutParams();
@@ -272,28 +272,28 @@ public class carsearchengine2 extends AppCompatActivity {
 
         switch (t) {
             case "RT": {
-                LinearLayoutMain.setGravity(48); lp.gravity=5;
+                LinearLayoutMain.setGravity(Gravity.TOP); lp.gravity=Gravity.RIGHT;
                 buttonalignleft.setTextColor(Color.parseColor("#AAABAE"));
                 buttonaligncenter.setTextColor(Color.parseColor("#AAABAE"));
                 buttonalignright.setTextColor(Color.parseColor("#ffffbb33"));
                 break;
             }
             case "RB": {
-                LinearLayoutMain.setGravity(80); lp.gravity=5;
+                LinearLayoutMain.setGravity(Gravity.BOTTOM); lp.gravity=Gravity.RIGHT;
                 buttonalignleft.setTextColor(Color.parseColor("#AAABAE"));
                 buttonaligncenter.setTextColor(Color.parseColor("#AAABAE"));
                 buttonalignright.setTextColor(Color.parseColor("#ffffbb33"));
                 break;
             }
             case "LB": {
-                LinearLayoutMain.setGravity(80); lp.gravity=3;
+                LinearLayoutMain.setGravity(Gravity.BOTTOM); lp.gravity=Gravity.LEFT;
                 buttonalignleft.setTextColor(Color.parseColor("#ffffbb33"));
                 buttonaligncenter.setTextColor(Color.parseColor("#AAABAE"));
                 buttonalignright.setTextColor(Color.parseColor("#AAABAE"));
                 break;
             }
             default: {
-                LinearLayoutMain.setGravity(48); lp.gravity=3;
+                LinearLayoutMain.setGravity(Gravity.TOP); lp.gravity=Gravity.LEFT;
                 buttonalignleft.setTextColor(Color.parseColor("#ffffbb33"));
                 buttonaligncenter.setTextColor(Color.parseColor("#AAABAE"));
                 buttonalignright.setTextColor(Color.parseColor("#AAABAE"));
@@ -336,9 +336,9 @@ public class carsearchengine2 extends AppCompatActivity {
      */
     public void LinearLayoutCenter(String t) {
         if (t.equals("CB")) {
-            LinearLayoutMain.setGravity(80);
+            LinearLayoutMain.setGravity(Gravity.BOTTOM);
         } else {
-            LinearLayoutMain.setGravity(48);
+            LinearLayoutMain.setGravity(Gravity.TOP);
         }
 
         ViewGroup.LayoutParams params = layoutkeyboard.getLayoutParams();
