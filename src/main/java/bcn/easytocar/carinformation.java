@@ -54,30 +54,30 @@ public class carinformation  extends AppCompatActivity {
         register = intent.getStringExtra("register");
         registerno = intent.getStringExtra("registerno");
 
-        txtregisterno = (TextView) findViewById(R.id.txtregisterno);
+        txtregisterno = findViewById(R.id.txtregisterno);
         // String concatenation renders a missing part as the text "null" rather than leaving it
         // blank.
         txtregisterno.setText(register + " " + registerno);
 
-        txtprovince = (TextView) findViewById(R.id.txtprovince);
+        txtprovince = findViewById(R.id.txtprovince);
         txtprovince.setText(province);
 
-        txtcompany = (TextView) findViewById(R.id.txtcompany);
+        txtcompany = findViewById(R.id.txtcompany);
         txtcompany.setText(company);
 
-        txtcode = (TextView) findViewById(R.id.txtcode);
+        txtcode = findViewById(R.id.txtcode);
         txtcode.setText(code);
 
-        txtbrand = (TextView) findViewById(R.id.txtbrand);
+        txtbrand = findViewById(R.id.txtbrand);
         txtbrand.setText(brand);
 
-        txtmodel = (TextView) findViewById(R.id.txtmodel);
+        txtmodel = findViewById(R.id.txtmodel);
         txtmodel.setText(model);
 
-        txtcolor = (TextView) findViewById(R.id.txtcolor);
+        txtcolor = findViewById(R.id.txtcolor);
         txtcolor.setText(color);
 
-        txtbranch = (TextView) findViewById(R.id.txtbranch);
+        txtbranch = findViewById(R.id.txtbranch);
         txtbranch.setText(branch);
     }//oncreate
     @Override

@@ -122,14 +122,14 @@ public class carinformation2  extends AppCompatActivity {
             imageUri = savedInstanceState.getParcelable("imageUri");
         }
 
-        txtregisterno=(TextView) findViewById(R.id.txtregisterno);
-        txtprovince=(TextView) findViewById(R.id.txtprovince);
-        txtcompany=(TextView) findViewById(R.id.txtcompany);
-        txtcode=(TextView) findViewById(R.id.txtcode);
-        txtbrand=(TextView) findViewById(R.id.txtbrand);
-        txtmodel=(TextView) findViewById(R.id.txtmodel);
-        txtcolor=(TextView) findViewById(R.id.txtcolor);
-        txtbranch=(TextView) findViewById(R.id.txtbranch);
+        txtregisterno=findViewById(R.id.txtregisterno);
+        txtprovince=findViewById(R.id.txtprovince);
+        txtcompany=findViewById(R.id.txtcompany);
+        txtcode=findViewById(R.id.txtcode);
+        txtbrand=findViewById(R.id.txtbrand);
+        txtmodel=findViewById(R.id.txtmodel);
+        txtcolor=findViewById(R.id.txtcolor);
+        txtbranch=findViewById(R.id.txtbranch);
 
         // Built once here, so apps installed while this screen is open do not appear until it is
         // recreated.
@@ -167,7 +167,7 @@ public class carinformation2  extends AppCompatActivity {
                     Dialog.setView(DialogView);
                     Dialog.setCustomTitle(titleView);
 
-                    ListView listView = (ListView) DialogView.findViewById(R.id.listView);
+                    ListView listView = DialogView.findViewById(R.id.listView);
                     CustomAdapter customAdapter = new CustomAdapter(this, OtherPackageManager);
                     listView.setAdapter(customAdapter);
 
@@ -262,7 +262,7 @@ public class carinformation2  extends AppCompatActivity {
             txt=txt+"\nสี..."+txtcolor.getText().toString();
             txt=txt+"\nพบรถที่...ใส่ได้เลย";
 
-            final EditText txtsendline=(EditText) DialogView.findViewById(R.id.txtsendline);
+            final EditText txtsendline=DialogView.findViewById(R.id.txtsendline);
             txtsendline.setText(txt);
 
             DialogView.findViewById(R.id.btnsendline).setOnClickListener(new View.OnClickListener()

@@ -56,7 +56,7 @@ public class carregistration extends AppCompatActivity {
         Regno = intent.getStringExtra("Regno");
         // Each row must have at least 11 columns, because indices 2 to 10 are read below.
         TB = (Object[][]) intent.getSerializableExtra("TBDATA");
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setOnItemClickListener(
                 new AdapterView.OnItemClickListener() {
                     @Override
@@ -94,7 +94,7 @@ public class carregistration extends AppCompatActivity {
                     }
                 });
 
-        txtsearch = (EditText) findViewById(R.id.txtsearch);
+        txtsearch = findViewById(R.id.txtsearch);
         txtsearch.addTextChangedListener(new TextWatcher() {
 
         @Override
@@ -285,8 +285,8 @@ public class carregistration extends AppCompatActivity {
                 convertView = minflater.inflate(R.layout.activity_carregistration_item, null);
                 holder = new ViewHolder();
 
-                holder.txtregisterno = (TextView) convertView.findViewById(R.id.txtregisterno);
-                holder.txtbrand = (TextView) convertView.findViewById(R.id.txtbrand);
+                holder.txtregisterno = convertView.findViewById(R.id.txtregisterno);
+                holder.txtbrand = convertView.findViewById(R.id.txtbrand);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

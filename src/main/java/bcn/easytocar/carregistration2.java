@@ -79,7 +79,7 @@ public class carregistration2 extends AppCompatActivity {
         // from its own TB field, which a recreated activity takes back from its saved state.
         TB = savedInstanceState == null ? TableDataStore.getData() : (Object[][]) savedInstanceState.getSerializable("TB");
         TableDataStore.clear();
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setOnItemClickListener((parent, view,position, id) -> {
             // Position maps to a row through TBADT. Only column 0 is passed on, under the key
             // "seq", and carinformation2 is expected to read that key.
@@ -90,7 +90,7 @@ public class carregistration2 extends AppCompatActivity {
             startActivity(page);
             overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
         });
-        txtsearch = (EditText) findViewById(R.id.txtsearch);
+        txtsearch = findViewById(R.id.txtsearch);
         txtsearch.addTextChangedListener(new TextWatcher() {
 
         @Override
@@ -273,8 +273,8 @@ public class carregistration2 extends AppCompatActivity {
                 convertView = minflater.inflate(R.layout.activity_carregistration_item, null);
                 holder = new ViewHolder();
 
-                holder.txtregisterno = (TextView) convertView.findViewById(R.id.txtregisterno);
-                holder.txtbrand = (TextView) convertView.findViewById(R.id.txtbrand);
+                holder.txtregisterno = convertView.findViewById(R.id.txtregisterno);
+                holder.txtbrand = convertView.findViewById(R.id.txtbrand);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -62,10 +62,10 @@ public class carsearchengine extends AppCompatActivity {
 
         LinearLayoutMain = findViewById(R.id.LinearLayoutMain);
 
-        layoutr1 = (LinearLayout) findViewById(R.id.layoutr1);
-        layoutr2 = (LinearLayout) findViewById(R.id.layoutr2);
-        layoutr3 = (LinearLayout) findViewById(R.id.layoutr3);
-        layoutr4 = (LinearLayout) findViewById(R.id.layoutr4);
+        layoutr1 = findViewById(R.id.layoutr1);
+        layoutr2 = findViewById(R.id.layoutr2);
+        layoutr3 = findViewById(R.id.layoutr3);
+        layoutr4 = findViewById(R.id.layoutr4);
         ViewGroup.LayoutParams param1 = layoutr1.getLayoutParams();
         // Read once, before any layout method runs, so it is the row height from the layout file.
         // Later resizing always starts from this value, so the -20 in LinearLayoutLeftRight never
@@ -106,9 +106,9 @@ public class carsearchengine extends AppCompatActivity {
             }
         });
 
-        layoutkeyboard = (LinearLayout) findViewById(R.id.layoutkeyboard);
+        layoutkeyboard = findViewById(R.id.layoutkeyboard);
 
-        buttonalignleft = (Button) findViewById(R.id.buttonalignleft);
+        buttonalignleft = findViewById(R.id.buttonalignleft);
         // Each press toggles between top and bottom on the left side. From CB, RB or LT it goes to
         // LB. From LB, CT, RT or anything else it goes to LT.
         buttonalignleft.setOnClickListener(view -> {
@@ -124,7 +124,7 @@ public class carsearchengine extends AppCompatActivity {
             }
         });
 
-        buttonaligncenter = (Button) findViewById(R.id.buttonaligncenter);
+        buttonaligncenter = findViewById(R.id.buttonaligncenter);
         // Center toggles the same way. From LB, RB or CT it goes to CB. From CB, LT, RT or
         // anything else it goes to CT.
         buttonaligncenter.setOnClickListener(view -> {
@@ -140,7 +140,7 @@ public class carsearchengine extends AppCompatActivity {
             }
         });
 
-        buttonalignright = (Button) findViewById(R.id.buttonalignright);
+        buttonalignright = findViewById(R.id.buttonalignright);
         // Right mirrors left. From CB, LB or RT it goes to RB. From RB, CT, LT or anything else it
         // goes to RT.
         buttonalignright.setOnClickListener(view -> {

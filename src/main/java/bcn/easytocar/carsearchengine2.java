@@ -66,39 +66,39 @@ public class carsearchengine2 extends AppCompatActivity {
         // throughout.
         LOGIN =  (USERINFO) intent.getExtras().getSerializable("LOGIN");
 
-        LinearLayoutMain = (LinearLayout) findViewById(R.id.LinearLayoutMain);
-        layoutr1 = (LinearLayout)findViewById (R.id.layoutr1);
-        layoutr2 = (LinearLayout)findViewById (R.id.layoutr2);
-        layoutr3 = (LinearLayout)findViewById (R.id.layoutr3);
-        layoutr4 = (LinearLayout)findViewById (R.id.layoutr4);
+        LinearLayoutMain = findViewById(R.id.LinearLayoutMain);
+        layoutr1 = findViewById(R.id.layoutr1);
+        layoutr2 = findViewById(R.id.layoutr2);
+        layoutr3 = findViewById(R.id.layoutr3);
+        layoutr4 = findViewById(R.id.layoutr4);
         ViewGroup.LayoutParams params = layoutr1.getLayoutParams();
         // This row height is read once from the inflated layout and used as the base for every
         // later resize, so repeated alignment changes do not keep shrinking the rows.
         layoutheight = params.height;
-        txtRigno = (TextView) findViewById (R.id.txtRigno);
-        button7 = (Button) findViewById (R.id.button7);
+        txtRigno = findViewById(R.id.txtRigno);
+        button7 = findViewById(R.id.button7);
         button7.setOnClickListener(view -> OnClickListener("7"));
-        button8 = (Button) findViewById (R.id.button8);
+        button8 = findViewById(R.id.button8);
         button8.setOnClickListener(view -> OnClickListener("8"));
-        button9 = (Button) findViewById (R.id.button9);
+        button9 = findViewById(R.id.button9);
         button9.setOnClickListener(view -> OnClickListener("9"));
-        button4 = (Button) findViewById (R.id.button4);
+        button4 = findViewById(R.id.button4);
         button4.setOnClickListener(view -> OnClickListener("4"));
-        button5 = (Button) findViewById (R.id.button5);
+        button5 = findViewById(R.id.button5);
         button5.setOnClickListener(view -> OnClickListener("5"));
-        button6 = (Button) findViewById (R.id.button6);
+        button6 = findViewById(R.id.button6);
         button6.setOnClickListener(view -> OnClickListener("6"));
-        button1 = (Button) findViewById (R.id.button1);
+        button1 = findViewById(R.id.button1);
         button1.setOnClickListener(view -> OnClickListener("1"));
-        button2 = (Button) findViewById (R.id.button2);
+        button2 = findViewById(R.id.button2);
         button2.setOnClickListener(view -> OnClickListener("2"));
-        button3 = (Button) findViewById (R.id.button3);
+        button3 = findViewById(R.id.button3);
         button3.setOnClickListener(view -> OnClickListener("3"));
-        button0 = (Button) findViewById (R.id.button0);
+        button0 = findViewById(R.id.button0);
         button0.setOnClickListener(view -> OnClickListener("0"));
-        buttonC = (Button) findViewById (R.id.buttonC);
+        buttonC = findViewById(R.id.buttonC);
         buttonC.setOnClickListener(view -> txtRigno.setText(""));
-        buttonGO = (Button) findViewById (R.id.buttonGO);
+        buttonGO = findViewById(R.id.buttonGO);
         buttonGO.setOnClickListener(view -> {
             // GO refuses an empty entry and "0000", the same value the auto-submit skips. Entries
             // of one to three digits are accepted here.
@@ -109,8 +109,8 @@ public class carsearchengine2 extends AppCompatActivity {
             }
         });
 
-        layoutkeyboard  = (LinearLayout) findViewById (R.id.layoutkeyboard);
-        buttonalignleft = (Button) findViewById (R.id.buttonalignleft);
+        layoutkeyboard = findViewById(R.id.layoutkeyboard);
+        buttonalignleft = findViewById(R.id.buttonalignleft);
         buttonalignleft.setOnClickListener(view -> {
             // When the keyboard already sits on the left, this toggles between top (LT) and bottom
             // (LB). When coming from the centre or the right, it keeps the current top or bottom
@@ -132,7 +132,7 @@ public class carsearchengine2 extends AppCompatActivity {
             }
         });
 
-        buttonaligncenter = (Button) findViewById (R.id.buttonaligncenter);
+        buttonaligncenter = findViewById(R.id.buttonaligncenter);
         buttonaligncenter.setOnClickListener(view -> {
             // Same pattern as the left button: CT toggles to CB, a bottom position goes to CB, and
             // everything else goes to CT.
@@ -153,7 +153,7 @@ public class carsearchengine2 extends AppCompatActivity {
             }
         });
 
-        buttonalignright = (Button) findViewById (R.id.buttonalignright);
+        buttonalignright = findViewById(R.id.buttonalignright);
         buttonalignright.setOnClickListener(view -> {
             // Same pattern as the left button: RT toggles to RB, a bottom position goes to RB, and
             // everything else goes to RT.
@@ -174,7 +174,7 @@ public class carsearchengine2 extends AppCompatActivity {
             }
         });
 
-        buttonback = (ImageButton) findViewById(R.id.buttonback);
+        buttonback = findViewById(R.id.buttonback);
         buttonback.setOnClickListener(v -> {
             String xx =  txtRigno.getText().toString();
             // The empty check keeps substring from being called with an end index of -1 when there

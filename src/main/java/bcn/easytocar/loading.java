@@ -35,7 +35,7 @@ public class loading extends AppCompatActivity
 
         animFadein = AnimationUtils.loadAnimation(context, R.anim.fade_in);
         animFadein.setAnimationListener(this);
-        relative_layout = (RelativeLayout) findViewById(R.id.relative_layout);
+        relative_layout = findViewById(R.id.relative_layout);
         relative_layout.setAnimation(animFadein);
 
         handler = new Handler();

@@ -62,7 +62,7 @@ public class permission_camera_storage extends AppCompatActivity {
             txtpermission.setText("การอนุญาต");
         }
 
-        btncamera = (Button) findViewById(R.id.btncamera);
+        btncamera = findViewById(R.id.btncamera);
         btncamera.setVisibility(p1?View.GONE:View.VISIBLE);
         btncamera.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -73,7 +73,7 @@ public class permission_camera_storage extends AppCompatActivity {
             }
         });
 
-        btnstorate = (Button) findViewById(R.id.btnstorate);
+        btnstorate = findViewById(R.id.btnstorate);
         btnstorate.setVisibility(p3?View.GONE:View.VISIBLE);
         btnstorate.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -60,7 +60,7 @@ public class permission_location extends AppCompatActivity {
             txtpermission.setText("การอนุญาต");
         }
 
-        btnlocation = (Button) findViewById(R.id.btnlocation);
+        btnlocation = findViewById(R.id.btnlocation);
         btnlocation.setVisibility(p2?View.GONE:View.VISIBLE);
         btnlocation.setOnClickListener(new View.OnClickListener() {
             @Override

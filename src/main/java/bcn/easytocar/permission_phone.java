@@ -47,7 +47,7 @@ public class permission_phone extends AppCompatActivity {
         } else {
             txtpermission.setText("การอนุญาต");
         }
-        btnphone = (Button) findViewById(R.id.btnphone);
+        btnphone = findViewById(R.id.btnphone);
         // The button appears only while the permission is missing, so a granted screen just shows
         // the status text.
         btnphone.setVisibility((togrant ? View.GONE : View.VISIBLE));

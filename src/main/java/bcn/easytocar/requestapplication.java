@@ -142,15 +142,15 @@ public class requestapplication extends AppCompatActivity {
         username = intent.getStringExtra("username");
         systemdate = intent.getStringExtra("systemdate");
 
-        txtusername = (EditText) findViewById(R.id.txtusername);
+        txtusername = findViewById(R.id.txtusername);
         txtusername.setText(username);
-        txtuserstatus = (TextView) findViewById(R.id.txtuserstatus);
+        txtuserstatus = findViewById(R.id.txtuserstatus);
         // "X" selects the renewal label, and any other value selects the new-service label. The
         // "status" extra must be non-null.
         txtuserstatus.setText((user_status.equals("X") ? "คำขอต่ออายุการใช้บริการ" : "คำขอเปิดบริการใหม่"));
-        txtsystemdate = (TextView) findViewById(R.id.txtsystemdate);
+        txtsystemdate = findViewById(R.id.txtsystemdate);
         txtsystemdate.setText("ใช้งานได้ถึงวันที่ " + systemdate + "\nหรือขอเปิดใช้ในเดือนถัดไป");
-        btnsend = (Button) findViewById(R.id.btnsend);
+        btnsend = findViewById(R.id.btnsend);
         btnsend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -47,7 +47,7 @@ public class requestuseapplication extends AppCompatActivity {
         setContentView(R.layout.activity_requestuseapplication);
         intent = getIntent();
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // TBADT holds row indexes into TB, so a list position maps to a TB row through it.
@@ -72,15 +72,15 @@ public class requestuseapplication extends AppCompatActivity {
                 final AlertDialog alertDialog = new AlertDialog.Builder(requestuseapplication.this).create();
                 alertDialog.setView(dialogView);
                 alertDialog.setTitle("สิทธิ์ผู้ใช้บริการ");
-                TextView txtuserid = (TextView) dialogView.findViewById(R.id.txtuserid);
+                TextView txtuserid = dialogView.findViewById(R.id.txtuserid);
                 txtuserid.setText(userid);
-                TextView txtusername = (TextView) dialogView.findViewById(R.id.txtusername);
+                TextView txtusername = dialogView.findViewById(R.id.txtusername);
                 txtusername.setText(username);
-                TextView txtstatus = (TextView) dialogView.findViewById(R.id.txtstatus);
+                TextView txtstatus = dialogView.findViewById(R.id.txtstatus);
                 txtstatus.setText(statusname);
-                TextView txtpermemberdate = (TextView) dialogView.findViewById(R.id.txtpermemberdate);
+                TextView txtpermemberdate = dialogView.findViewById(R.id.txtpermemberdate);
                 txtpermemberdate.setText("สิทธิ์ : " + fromdate + " - " + todate);
-                final CheckBox chk1 = (CheckBox) dialogView.findViewById(R.id.chk1);
+                final CheckBox chk1 = dialogView.findViewById(R.id.chk1);
                 chk1.setText("ถึง "+systemdate1);
                 // The checkbox is enabled and pre-checked only when s1 is not "A". When s1 is "A"
                 // it is locked unchecked, so Save always shows the prompt instead of sending.
@@ -139,7 +139,7 @@ public class requestuseapplication extends AppCompatActivity {
             }
         });
 
-        txtsearch = (EditText) findViewById(R.id.txtsearch);
+        txtsearch = findViewById(R.id.txtsearch);
         txtsearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -349,9 +349,9 @@ public class requestuseapplication extends AppCompatActivity {
             if(convertView == null) {
                 convertView = minflater.inflate(R.layout.activity_requestuseapplication_item, null);
                 mViewHolder = new ViewHolder();
-                mViewHolder.txtuserid = (TextView) convertView.findViewById(R.id.txtuserid);
-                mViewHolder.txtusername = (TextView) convertView.findViewById(R.id.txtusername);
-                mViewHolder.txtstatusname = (TextView) convertView.findViewById(R.id.txtstatusname);
+                mViewHolder.txtuserid = convertView.findViewById(R.id.txtuserid);
+                mViewHolder.txtusername = convertView.findViewById(R.id.txtusername);
+                mViewHolder.txtstatusname = convertView.findViewById(R.id.txtstatusname);
 
                 convertView.setTag(mViewHolder);
             } else {

@@ -65,7 +65,7 @@ public class requestuseapplication2 extends AppCompatActivity {
         }
 
         intent = getIntent();
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         // The position is a row in the shown (possibly filtered) list, not in TB; TBADT maps it
         // back to the TB row.
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -93,17 +93,17 @@ public class requestuseapplication2 extends AppCompatActivity {
                 Dialog.setView(DialogView);
                 Dialog.setTitle("สิทธิ์ผู้ใช้บริการ");
 
-                final TextView txtuserid = (TextView) DialogView.findViewById(R.id.txtuserid);
+                final TextView txtuserid = DialogView.findViewById(R.id.txtuserid);
                 txtuserid.setText(userid);
-                final TextView txtusername = (TextView) DialogView.findViewById(R.id.txtusername);
+                final TextView txtusername = DialogView.findViewById(R.id.txtusername);
                 txtusername.setText(username);
-                final TextView txtstatus = (TextView) DialogView.findViewById(R.id.txtstatus);
+                final TextView txtstatus = DialogView.findViewById(R.id.txtstatus);
                 txtstatus.setText(statusname);
 
-                final TextView txtpermemberdate = (TextView) DialogView.findViewById(R.id.txtpermemberdate);
+                final TextView txtpermemberdate = DialogView.findViewById(R.id.txtpermemberdate);
                 txtpermemberdate.setText("สิทธิ์ : " + fromdate + " - " + todate);
 
-                final CheckBox chk1 = (CheckBox) DialogView.findViewById(R.id.chk1);
+                final CheckBox chk1 = DialogView.findViewById(R.id.chk1);
                 chk1.setText("ถึง " + systemdate1);
                 // When s1 is "A" the box is shown checked and locked; otherwise the user must tick
                 // it to grant access.
@@ -111,7 +111,7 @@ public class requestuseapplication2 extends AppCompatActivity {
                 chk1.setChecked((s1.equals("A") ? true : false));
 
 
-                View btnsave = (View) DialogView.findViewById(R.id.btnsave);
+                View btnsave = DialogView.findViewById(R.id.btnsave);
                 btnsave.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         // s3 and s4 are "0"/"1" flags sent to the service; only s3 can be set
@@ -137,7 +137,7 @@ public class requestuseapplication2 extends AppCompatActivity {
                     }
                 });
 
-                View btnx = (View) DialogView.findViewById(R.id.btnx);
+                View btnx = DialogView.findViewById(R.id.btnx);
                 btnx.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         // "X" and "D" send both flags as "0", so they need no checkbox.
@@ -147,7 +147,7 @@ public class requestuseapplication2 extends AppCompatActivity {
                     }
                 });
 
-                View btndel = (View) DialogView.findViewById(R.id.btndel);
+                View btndel = DialogView.findViewById(R.id.btndel);
                 btndel.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         String[] myTaskParams = {userid, imei, "D", "ลบข้อมูล", "0", "0"};
@@ -156,7 +156,7 @@ public class requestuseapplication2 extends AppCompatActivity {
                     }
                 });
 
-                View btnexit = (View) DialogView.findViewById(R.id.btnexit);
+                View btnexit = DialogView.findViewById(R.id.btnexit);
                 btnexit.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         Dialog.dismiss();
@@ -169,7 +169,7 @@ public class requestuseapplication2 extends AppCompatActivity {
         });
 
 
-        txtsearch = (EditText) findViewById(R.id.txtsearch);
+        txtsearch = findViewById(R.id.txtsearch);
         txtsearch.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
             }
@@ -331,9 +331,9 @@ public class requestuseapplication2 extends AppCompatActivity {
             if (convertView == null) {
                 convertView = minflater.inflate(R.layout.activity_requestuseapplication_item, null);
                 holder = new ViewHolder();
-                holder.txtuserid = (TextView) convertView.findViewById(R.id.txtuserid);
-                holder.txtusername = (TextView) convertView.findViewById(R.id.txtusername);
-                holder.txtstatusname = (TextView) convertView.findViewById(R.id.txtstatusname);
+                holder.txtuserid = convertView.findViewById(R.id.txtuserid);
+                holder.txtusername = convertView.findViewById(R.id.txtusername);
+                holder.txtstatusname = convertView.findViewById(R.id.txtstatusname);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

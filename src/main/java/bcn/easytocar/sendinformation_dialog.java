@@ -56,9 +56,9 @@ public class sendinformation_dialog extends AppCompatActivity {
         username = intent.getStringExtra("username");
         systemdate = intent.getStringExtra("systemdate");
 
-        txtusername = (EditText) findViewById(R.id.txtusername);
+        txtusername = findViewById(R.id.txtusername);
         txtusername.setText(username);
-        btnsend = (Button) findViewById(R.id.btnsend);
+        btnsend = findViewById(R.id.btnsend);
         btnsend.setOnClickListener(view -> (task = new RequestAutherisePhone()).execute());
     }
 

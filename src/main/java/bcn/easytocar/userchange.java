@@ -58,7 +58,7 @@ public class userchange extends AppCompatActivity {
         // getExtras returns null and this line throws.
         LOGIN = (USERINFO) intent.getExtras().getSerializable("LOGIN");
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -80,17 +80,17 @@ public class userchange extends AppCompatActivity {
                 Dialog.setView(DialogView);
                 Dialog.setTitle("การเปลี่ยนเครื่อง");
 
-                TextView txtuserid = (TextView) DialogView.findViewById(R.id.txtuserid);
+                TextView txtuserid = DialogView.findViewById(R.id.txtuserid);
                 txtuserid.setText(userid);
 
-                TextView txtusername = (TextView) DialogView.findViewById(R.id.txtusername);
+                TextView txtusername = DialogView.findViewById(R.id.txtusername);
                 txtusername.setText(username);
 
                 // items is built from all of TB, not from the filtered list, with the placeholder
                 // at index 0, so its length is TB.length + 1.
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(userchange.this, android.R.layout.simple_spinner_dropdown_item, items);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                Spinner ddluserid = (Spinner) DialogView.findViewById(R.id.ddluserid);
+                Spinner ddluserid = DialogView.findViewById(R.id.ddluserid);
                 ddluserid.setAdapter(adapter);
                 ddluserid.setSelection(position_x);
                 ddluserid.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -137,7 +137,7 @@ public class userchange extends AppCompatActivity {
                 Dialog.show();
             }
         });
-        txtsearch = (EditText) findViewById(R.id.txtsearch);
+        txtsearch = findViewById(R.id.txtsearch);
         txtsearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -262,9 +262,9 @@ public class userchange extends AppCompatActivity {
                 convertView = minflater
                         .inflate(R.layout.activity_requestuseapplication_item, null);
                 holder = new ViewHolder();
-                holder.txtuserid = ((TextView) convertView.findViewById(R.id.txtuserid));
-                holder.txtusername = ((TextView) convertView.findViewById(R.id.txtusername));
-                holder.txtstatusname = ((TextView) convertView.findViewById(R.id.txtstatusname));
+                holder.txtuserid = convertView.findViewById(R.id.txtuserid);
+                holder.txtusername = convertView.findViewById(R.id.txtusername);
+                holder.txtstatusname = convertView.findViewById(R.id.txtstatusname);
 
                 convertView.setTag(holder);
             } else {

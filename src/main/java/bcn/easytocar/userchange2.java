@@ -113,11 +113,11 @@ public class userchange2 extends AppCompatActivity {
             Dialog.setTitle("การเปลี่ยนเครื่อง");
 
             // แสดงรหัสพนักงาน
-            TextView txtuserid = (TextView) DialogView.findViewById(R.id.txtuserid);
+            TextView txtuserid = DialogView.findViewById(R.id.txtuserid);
             txtuserid.setText(userid);
 
             // แสดงชื่อพนักงาน
-            TextView txtusername = (TextView) DialogView.findViewById(R.id.txtusername);
+            TextView txtusername = DialogView.findViewById(R.id.txtusername);
             txtusername.setText(username);
 
             // ใส่ข้อมูลของ DopDownList
@@ -127,7 +127,7 @@ public class userchange2 extends AppCompatActivity {
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
             // ใส่ DataSource ให้กับ DropDownList
-            Spinner ddluserid = (Spinner) DialogView.findViewById(R.id.ddluserid);
+            Spinner ddluserid = DialogView.findViewById(R.id.ddluserid);
 
             // กำหนด Adapter ให้กับ DDL
             ddluserid.setAdapter(adapter);
@@ -194,7 +194,7 @@ public class userchange2 extends AppCompatActivity {
         });
 
         // search
-        txtsearch = (EditText)findViewById(R.id.txtsearch);
+        txtsearch = findViewById(R.id.txtsearch);
         txtsearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
@@ -471,9 +471,9 @@ public class userchange2 extends AppCompatActivity {
 
                 holder = new ChangeAutherisePhoneAdapter.ViewHolder();
 
-                holder.txtuserid = (TextView) convertView.findViewById(R.id.txtuserid);
-                holder.txtusername = (TextView) convertView.findViewById(R.id.txtusername);
-                holder.txtstatusname = (TextView) convertView.findViewById(R.id.txtstatusname);
+                holder.txtuserid = convertView.findViewById(R.id.txtuserid);
+                holder.txtusername = convertView.findViewById(R.id.txtusername);
+                holder.txtstatusname = convertView.findViewById(R.id.txtstatusname);
 
                 convertView.setTag(holder);
             }

@@ -83,7 +83,7 @@ public class jsonwebservicexxxxx {
 
 					for (int j = 0; j < field.length; j++) {
 
-						arr[i][j] = (Object) jarray.getJSONObject(i).optString(
+						arr[i][j] = jarray.getJSONObject(i).optString(
 								field[j], "");
 					}
 
