@@ -62,7 +62,7 @@ import java.util.Locale;
 public class carinformation2  extends AppCompatActivity {
 
     private List<ApplicationInfo> m_appList;
-    private List<PackageItem> OtherPackageManager;
+    private List<PackageItem> packageItems;
     Context context;
     String seq;
     TextView txtregisterno,txtprovince,txtcompany,txtcode,txtbrand,txtmodel,txtcolor,txtbranch;
@@ -168,14 +168,14 @@ public class carinformation2  extends AppCompatActivity {
                     Dialog.setCustomTitle(titleView);
 
                     ListView listView = DialogView.findViewById(R.id.listView);
-                    CustomAdapter customAdapter = new CustomAdapter(this, OtherPackageManager);
+                    CustomAdapter customAdapter = new CustomAdapter(this, packageItems);
                     listView.setAdapter(customAdapter);
 
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             // รับข้อมูลที่ถูกคลิกจาก Adapter
-                            PackageItem clickedItem = OtherPackageManager.get(position);
+                            PackageItem clickedItem = packageItems.get(position);
                             // Entries are routed by the package names set in SetPackageItems: ""
                             // means direct capture, "CAPANDCROP" means capture then crop then
                             // send, and anything else is launched as an app.
@@ -246,11 +246,11 @@ public class carinformation2  extends AppCompatActivity {
             // Builds a Thai Buddhist-era date: 543 is added to the year, and parsing to int drops
             // leading zeros, so day 05 and month 03 print as 5 and 3.
             String dte= new SimpleDateFormat("dd/MM/yyyy").format(new Date());
-            String[] dtexx=dte.split("/");
+            String[] dateparts=dte.split("/");
 
-            int dd=Integer.parseInt(dtexx[0]);
-            int mm=Integer.parseInt(dtexx[1]);
-            int yy=Integer.parseInt(dtexx[2]) + 543;
+            int dd=Integer.parseInt(dateparts[0]);
+            int mm=Integer.parseInt(dateparts[1]);
+            int yy=Integer.parseInt(dateparts[2]) + 543;
 
             String ddmmyy=Integer.toString(dd)+"/"+Integer.toString(mm)+"/"+Integer.toString(yy);
             String txt=ddmmyy+" " +txtcompany.getText().toString();
@@ -488,8 +488,8 @@ public class carinformation2  extends AppCompatActivity {
      * thread afterwards.
      */
     private void ShowViewLocation() {
-        boolean xxx=checkLineInstalled(PACKAGE_NAME);
-        if(xxx) {
+        boolean isLineInstalled=checkLineInstalled(PACKAGE_NAME);
+        if(isLineInstalled) {
             GetMarkerProcess taskRun = new GetMarkerProcess();
             taskRun.execute();
         } else {
@@ -500,10 +500,10 @@ public class carinformation2  extends AppCompatActivity {
 
     /**
      * Captures the window's root view into a JPEG in the Easytocar pictures folder and sends its
-     * path to LINE. Any failure while writing leaves ff false, so nothing is sent.
+     * path to LINE. Any failure while writing leaves saved false, so nothing is sent.
      */
     private void TakeScreenshot() {
-        boolean ff = false;
+        boolean saved = false;
         String mPath="";
         try {
             String filename= new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
@@ -530,12 +530,12 @@ public class carinformation2  extends AppCompatActivity {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
                 outputStream.flush();
             }
-            ff = true;
+            saved = true;
         } catch (Throwable e) {
             e.printStackTrace();
         }
 
-        if (ff == true) {
+        if (saved == true) {
             SendPicturetoLine(mPath);
         }
     }
@@ -554,7 +554,7 @@ public class carinformation2  extends AppCompatActivity {
 
         mPath=mPath+"Screenshots_" + filename + ".jpg";
 
-        boolean ff = false;
+        boolean saved = false;
         try {
             Bitmap bitmap = (Bitmap) data.getExtras().get("data");
             File imageFile = new File(mPath);
@@ -563,11 +563,11 @@ public class carinformation2  extends AppCompatActivity {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
                 outputStream.flush();
             }
-            ff = true;
+            saved = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (ff == true) {
+        if (saved == true) {
             Uri uri = Uri.parse(mPath);
             openGallery(uri);
         }
@@ -720,7 +720,7 @@ public class carinformation2  extends AppCompatActivity {
     }
 
     /**
-     * Rows come from OtherPackageManager; recycled row views are reused, and only the icon and
+     * Rows come from packageItems; recycled row views are reused, and only the icon and
      * name are rebound.
      */
     public class CustomAdapter extends BaseAdapter {
@@ -776,11 +776,11 @@ public class carinformation2  extends AppCompatActivity {
         } else {
             String[] kagename = {"com.jeyluta.timestampcamerafree","com.intsig.camscanner","com.microsoft.office.officelens"};
 
-            if(pagkagenames.equals(kagename[0].toString())==true) { // jeyluta
+            if(pagkagenames.equals(kagename[0])==true) { // jeyluta
                 Toast.makeText(this, "กรุณาติดตั้ง Timestamp Camera Free", Toast.LENGTH_LONG).show();
-            } else if(pagkagenames.equals(kagename[1].toString())==true) { // Can Scanner
+            } else if(pagkagenames.equals(kagename[1])==true) { // Can Scanner
                 Toast.makeText(this, "กรุณาติดตั้ง Can Scanner", Toast.LENGTH_LONG).show();
-            } else if(pagkagenames.equals(kagename[2].toString())==true) { // MicrosoftLens
+            } else if(pagkagenames.equals(kagename[2])==true) { // MicrosoftLens
                 Toast.makeText(this, "กรุณาติดตั้ง Microsoft Lens", Toast.LENGTH_LONG).show();
             }
         }
@@ -892,23 +892,23 @@ public class carinformation2  extends AppCompatActivity {
      * activity is found, and the list is never empty.
      */
     private void SetPackageItems() {
-        OtherPackageManager=new ArrayList<PackageItem>();
+        packageItems=new ArrayList<PackageItem>();
 
         String pagkagename="com.jeyluta.timestampcamerafree";
         if(checkLineInstalled(pagkagename)==true)
-            OtherPackageManager.add(new PackageItem(R.drawable.timestampcamerafree, "Timestamp Camera",pagkagename));
+            packageItems.add(new PackageItem(R.drawable.timestampcamerafree, "Timestamp Camera",pagkagename));
 
         pagkagename="com.intsig.camscanner";
         if(checkLineInstalled(pagkagename)==true)
-            OtherPackageManager.add(new PackageItem(R.drawable.camscanner, "CamScanner- scanner, PDF maker",pagkagename));
+            packageItems.add(new PackageItem(R.drawable.camscanner, "CamScanner- scanner, PDF maker",pagkagename));
 
         pagkagename="com.microsoft.office.officelens";
         if(checkLineInstalled(pagkagename)==true)
-            OtherPackageManager.add(new PackageItem(R.drawable.microsoftlens, "Microsoft Lens - PDF Scanner",pagkagename));
+            packageItems.add(new PackageItem(R.drawable.microsoftlens, "Microsoft Lens - PDF Scanner",pagkagename));
 
-        OtherPackageManager.add(new PackageItem(R.drawable.camera, "Cap & Crop ด่วน ( ฟรี )","CAPANDCROP"));
+        packageItems.add(new PackageItem(R.drawable.camera, "Cap & Crop ด่วน ( ฟรี )","CAPANDCROP"));
 
-        boolean ff=false;
+        boolean found=false;
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         PackageManager pm = getPackageManager();
         List<ResolveInfo> cameraApps = pm.queryIntentActivities(intent, 0);
@@ -919,13 +919,13 @@ public class carinformation2  extends AppCompatActivity {
             Log.d("CAMERA_APP", label + " (" + packageName + ")");
 
             // One entry per resolving activity, so one package can appear more than once.
-            OtherPackageManager.add(new PackageItem(R.drawable.camera, label,packageName));
-            ff=true;
+            packageItems.add(new PackageItem(R.drawable.camera, label,packageName));
+            found=true;
 
         }
 
-        if (ff==false) {
-            OtherPackageManager.add(new PackageItem(R.drawable.camera, "กล้องถ่ายรูป", ""));
+        if (found==false) {
+            packageItems.add(new PackageItem(R.drawable.camera, "กล้องถ่ายรูป", ""));
         }
 
     }

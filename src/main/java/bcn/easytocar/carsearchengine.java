@@ -158,12 +158,12 @@ public class carsearchengine extends AppCompatActivity {
 
         buttonback = findViewById(R.id.buttonback);
         buttonback.setOnClickListener(v -> {
-            String xx=txtRigno.getText().toString();
+            String text=txtRigno.getText().toString();
             // Guards substring on an empty entry, so backspace on nothing leaves it empty.
-            if(!xx.equals("")){
-                xx=xx.substring(0,xx.length()-1);
+            if(!text.equals("")){
+                text=text.substring(0,text.length()-1);
             }
-            txtRigno.setText(xx);
+            txtRigno.setText(text);
         });
 
         // An empty saved placement falls back to center-top. Any other unknown code goes to

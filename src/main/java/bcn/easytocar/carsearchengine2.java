@@ -176,13 +176,13 @@ public class carsearchengine2 extends AppCompatActivity {
 
         buttonback = findViewById(R.id.buttonback);
         buttonback.setOnClickListener(v -> {
-            String xx =  txtRigno.getText().toString();
+            String text = txtRigno.getText().toString();
             // The empty check keeps substring from being called with an end index of -1 when there
             // is nothing to delete.
-            if (!xx.equals("")) {
-                xx = xx.substring(0, xx.length() - 1);
+            if (!text.equals("")) {
+                text = text.substring(0, text.length() - 1);
             }
-            txtRigno.setText(xx);
+            txtRigno.setText(text);
         });
 
         // The stored layout code is applied on start. An empty code means centred top. Any other

@@ -105,13 +105,13 @@ public class carsearchengineforsound2 extends AppCompatActivity {
                         SearchEngine.execute(Rigno);
                     } else {
                         String Rigno = "";
-                        String xx = txtRigno.getText().toString().trim();
+                        String text = txtRigno.getText().toString().trim();
                         // Without a command word, only ASCII digits are kept, e.g. "กข 12-34"
                         // becomes "1234".
-                        for (int z = 0; z < xx.length(); z++) {
-                            String xxxx = xx.substring(z, z + 1);
-                            if (xxxx.equals("0") || xxxx.equals("1") || xxxx.equals("2") || xxxx.equals("3") || xxxx.equals("4") || xxxx.equals("5") || xxxx.equals("6") || xxxx.equals("7") || xxxx.equals("8") || xxxx.equals("9"))
-                                Rigno += xxxx;
+                        for (int z = 0; z < text.length(); z++) {
+                            String ch = text.substring(z, z + 1);
+                            if (ch.equals("0") || ch.equals("1") || ch.equals("2") || ch.equals("3") || ch.equals("4") || ch.equals("5") || ch.equals("6") || ch.equals("7") || ch.equals("8") || ch.equals("9"))
+                                Rigno += ch;
                         }
                         txtRigno.setText(Rigno);
 
@@ -152,13 +152,13 @@ public class carsearchengineforsound2 extends AppCompatActivity {
 
         buttonback = findViewById(R.id.buttonback);
         buttonback.setOnClickListener(v -> {
-            String xx=txtRigno.getText().toString();
-            if (!xx.equals(""))
+            String text=txtRigno.getText().toString();
+            if (!text.equals(""))
             {
                 // Drops the last character; an empty field is left as it is.
-                xx=xx.substring(0,xx.length()-1);
+                text=text.substring(0,text.length()-1);
             }
-            txtRigno.setText(xx);
+            txtRigno.setText(text);
         });
 
         isLoading = false;
