@@ -107,8 +107,8 @@ public class requestuseapplication2 extends AppCompatActivity {
                 chk1.setText("ถึง " + systemdate1);
                 // When s1 is "A" the box is shown checked and locked; otherwise the user must tick
                 // it to grant access.
-                chk1.setEnabled((s1.equals("A") ? false : true));
-                chk1.setChecked((s1.equals("A") ? true : false));
+                chk1.setEnabled(!s1.equals("A"));
+                chk1.setChecked(s1.equals("A"));
 
 
                 View btnsave = DialogView.findViewById(R.id.btnsave);
