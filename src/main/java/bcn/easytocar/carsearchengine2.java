@@ -77,25 +77,25 @@ public class carsearchengine2 extends AppCompatActivity {
         layoutheight = params.height;
         txtRigno = findViewById(R.id.txtRigno);
         button7 = findViewById(R.id.button7);
-        button7.setOnClickListener(view -> OnClickListener("7"));
+        button7.setOnClickListener(view -> OnClickDigit("7"));
         button8 = findViewById(R.id.button8);
-        button8.setOnClickListener(view -> OnClickListener("8"));
+        button8.setOnClickListener(view -> OnClickDigit("8"));
         button9 = findViewById(R.id.button9);
-        button9.setOnClickListener(view -> OnClickListener("9"));
+        button9.setOnClickListener(view -> OnClickDigit("9"));
         button4 = findViewById(R.id.button4);
-        button4.setOnClickListener(view -> OnClickListener("4"));
+        button4.setOnClickListener(view -> OnClickDigit("4"));
         button5 = findViewById(R.id.button5);
-        button5.setOnClickListener(view -> OnClickListener("5"));
+        button5.setOnClickListener(view -> OnClickDigit("5"));
         button6 = findViewById(R.id.button6);
-        button6.setOnClickListener(view -> OnClickListener("6"));
+        button6.setOnClickListener(view -> OnClickDigit("6"));
         button1 = findViewById(R.id.button1);
-        button1.setOnClickListener(view -> OnClickListener("1"));
+        button1.setOnClickListener(view -> OnClickDigit("1"));
         button2 = findViewById(R.id.button2);
-        button2.setOnClickListener(view -> OnClickListener("2"));
+        button2.setOnClickListener(view -> OnClickDigit("2"));
         button3 = findViewById(R.id.button3);
-        button3.setOnClickListener(view -> OnClickListener("3"));
+        button3.setOnClickListener(view -> OnClickDigit("3"));
         button0 = findViewById(R.id.button0);
-        button0.setOnClickListener(view -> OnClickListener("0"));
+        button0.setOnClickListener(view -> OnClickDigit("0"));
         buttonC = findViewById(R.id.buttonC);
         buttonC.setOnClickListener(view -> txtRigno.setText(""));
         buttonGO = findViewById(R.id.buttonGO);
@@ -247,7 +247,7 @@ public class carsearchengine2 extends AppCompatActivity {
      * new entry with just that digit. For example, "123" plus "4" gives "1234", and a following
      * "5" gives "5".
      */
-    private void OnClickListener(String txt) {
+    private void OnClickDigit(String txt) {
         if (txtRigno.getText().toString().length()==4) {
             txtRigno.setText(txt);
         } else {
