@@ -14,11 +14,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import bcn.ws.constant;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,7 +56,7 @@ public abstract class Host {
     public void startService() throws Exception {
         service = IService.start(0, Paths.get("stubs/iservice/org/tempuri/iservice-seed.txt"));
         System.setProperty("easytocar.ip", service.url());
-        new bcn.ws.constant();
+        new constant();
         device(NEW_IMEI);
     }
 
@@ -152,9 +155,9 @@ public abstract class Host {
     static String texts(View v) {
         if (v instanceof TextView) return ((TextView) v).getText() + " ";
         StringBuilder sb = new StringBuilder();
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-                sb.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                sb.append(texts(((ViewGroup) v).getChildAt(i)));
         return sb.toString();
     }
 

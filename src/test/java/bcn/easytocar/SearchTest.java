@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import bcn.controls.TableDataStore;
 
 import org.junit.Test;
@@ -40,7 +42,7 @@ public class SearchTest extends Host {
     static void outcome(Activity screen) {
         Dialog before = ShadowDialog.getLatestDialog();
         waitUntil(() -> shadowOf(screen).peekNextStartedActivity() != null
-                || ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+                || ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 
     /** Asserts that the keypad sits in a side column 100 narrower than the screen. */

@@ -1,5 +1,7 @@
 package bcn.easytocar;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -23,7 +25,7 @@ public class StartApp extends Host {
         System.out.println("btnpermission visible: " + visible(main, R.id.btnpermission));
         System.out.println("btnuserchange visible: " + visible(main, R.id.btnuserchange));
         System.out.println("alert: " + (ShadowDialog.getLatestDialog() == null ? "" : alert()));
-        System.out.println("next screen: " + org.robolectric.Shadows.shadowOf(main).peekNextStartedActivity());
+        System.out.println("next screen: " + shadowOf(main).peekNextStartedActivity());
     }
 
     public static void main(String[] args) {

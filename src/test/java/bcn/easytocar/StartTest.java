@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.ListView;
 
 import bcn.controls.ctrretc;
 import bcn.ws.constant;
@@ -101,9 +103,9 @@ public class StartTest extends Host {
 
         approve("1002");
         requestuseapplication2 admin = launch(requestuseapplication2.class, new Intent());
-        android.widget.ListView list = list(admin);
+        ListView list = list(admin);
         click(list, rowOf(list, "1002"));
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.btnx).performClick();
         assertEquals("หมดอายุ|\nบันทึกสำเร็จ !", alertAfter(dialog));
         main = startMain();
